@@ -237,9 +237,9 @@ public class DefaultInterpretor extends AbstractConceptInterpretor {
 				+ escapeCypher(Neo4JId.createIdUsingCollaboration(sensorId.getValue(), collaborationName, knowledgeSpaceName))
 				+ "' }) optional match (s:`{http://fr.belmerix.gind/core-model}Sensor` { modelNodeId: '"
 				+ escapeCypher(Neo4JId.createIdUsingCollaboration(sensorId.getValue(), collaborationName, knowledgeSpaceName))
-				+ "' })-[`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(g:`{http://fr.belmerix.gind/collaborative-model}Good`) optional match (s:`{http://fr.belmerix.gind/core-model}Sensor` { modelNodeId: '"
+				+ "' })-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(g:`{http://fr.belmerix.gind/collaborative-model}Good`) optional match (s:`{http://fr.belmerix.gind/core-model}Sensor` { modelNodeId: '"
 				+ escapeCypher(Neo4JId.createIdUsingCollaboration(sensorId.getValue(), collaborationName, knowledgeSpaceName))
-				+ "' })-[`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(g:`{http://fr.belmerix.gind/collaborative-model}Good`)-[`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(p:`{http://fr.belmerix.gind/collaborative-model}Person`) return distinct s, g, p");
+				+ "' })-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(g:`{http://fr.belmerix.gind/collaborative-model}Good`)-[:`{http://fr.belmerix.gind/collaborative-model}Fixed_Onto`]->(p:`{http://fr.belmerix.gind/collaborative-model}Person`) return distinct s, g, p");
 		GJaxbQueryResponse queryResponse = this.getCoreClient().query(query);
 
 		if (queryResponse.getSingle() != null && queryResponse.getSingle().getGenericModel() != null) {
@@ -299,9 +299,8 @@ public class DefaultInterpretor extends AbstractConceptInterpretor {
 									break forType;
 								}
 							} else if (iv.isSetPolyline()) {
-								// Unlike the other shapes, this branch keeps scanning, so a later
-								// node or type can replace this point.
 								geolocPoint = (GJaxbPointType) iv.getPolyline().getPoint().get(0);
+								break forType;
 							}
 						}
 					}
