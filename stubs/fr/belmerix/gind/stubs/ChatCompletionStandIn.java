@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * The user message's text part reads "Text: words" then "Context: data". Without an image part the answer is
- * "none"; with one it is {"name": words, "description": words + " seen" + data}.
+ * "none"; with one it is {"name": words, "description": words + " seen " + data}.
  */
 public class ChatCompletionStandIn {
 
@@ -32,7 +32,7 @@ public class ChatCompletionStandIn {
 			String[] lines = text.split("\n");
 			String words = after(lines[0], "Text: "), context = lines.length > 1 ? after(lines[1], "Context: ") : "";
 			String content = image.isBlank() ? "none"
-					: new JSONObject().put("name", words).put("description", words + " seen" + context).toString();
+					: new JSONObject().put("name", words).put("description", words + " seen " + context.trim()).toString();
 			System.out.println("chat: " + words + " -> " + content);
 			JSONObject message = new JSONObject().put("role", "assistant").put("content", content);
 			StandIns.reply(ex, new JSONObject().put("id", "chatcmpl-" + UUID.randomUUID()).put("object", "chat.completion")

@@ -1,13 +1,5 @@
 package fr.belmerix.gind.io.interpretation.module.predict;
 
-import java.net.http.HttpResponse;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import fr.belmerix.gind.commons.utils.rest.HTTPClientUtil;
 import fr.belmerix.gind.event.interpretation.predict.PredictModule;
 import fr.belmerix.gind.marshaller.JSONJAXBContext;
@@ -18,6 +10,14 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Names what a photo shows with an OpenAI-style chat-completions model and turns the answer into
