@@ -356,8 +356,11 @@ class HighLevelInterpretationJobsTest {
 
 	@Test
 	void anUnknownMessageIsDroppedWithoutFault() throws Exception {
-		HttpResponse<String> response = notify("<x:unknown xmlns:x='urn:x'><x:name>Unknown1</x:name></x:unknown>", "");
+		HttpResponse<String> response = notify("<ev:nodeEvent " + NS + ">" + node(null, "core:Actuality", null, "name", "Unknown1") + "</ev:nodeEvent>", "");
 		assertTrue(response.statusCode() < 300 && !response.body().contains("Fault"), response.body());
+		addNode(null, "core:Actuality", null, "name", "AfterUnknown");
+		await(() -> named("AfterUnknown"), r -> r.size() == 1);
+		assertTrue(named("Unknown1").isEmpty());
 	}
 
 	@Test
