@@ -1,19 +1,16 @@
 // Stand-in for the event broker (and for a subscriber of the engine): a NotifierClient that prints and keeps each notification it gets.
 package fr.belmerix.gind.stubs;
 
+import fr.belmerix.gind.commons.utils.xml.DOMUtil;
+import fr.belmerix.gind.commons.utils.xml.XMLCompactPrinter;
 import fr.belmerix.gind.notifier.NotifierClient;
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbNotificationMessageHolderType;
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbNotify;
 import jakarta.jws.WebService;
 import jakarta.xml.ws.Endpoint;
-import java.io.StringWriter;
 import java.util.concurrent.LinkedBlockingQueue;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
 
 @WebService(serviceName = "NotifierClientService", portName = "NotifierClientEndpoint", targetNamespace = "http://www.gind.belmerix.fr/notifier", wsdlLocation = "/wsdl/notifier.wsdl", endpointInterface = "fr.belmerix.gind.notifier.NotifierClient")
 public class BrokerStandIn implements NotifierClient {
@@ -29,21 +26,15 @@ public class BrokerStandIn implements NotifierClient {
 	}
 
 	public void notify(GJaxbNotify notify) {
-		for (GJaxbNotificationMessageHolderType m : notify.getNotificationMessage()) {
-			String message = serialise(m.getMessage().getAny());
-			System.out.println(name + ": topic " + m.getTopic() + ", message " + message);
-			received.add(message);
-		}
-	}
-
-	private static String serialise(org.w3c.dom.Node node) {
 		try {
-			StringWriter w = new StringWriter();
-			Transformer t = TransformerFactory.newInstance().newTransformer();
-			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			t.transform(new DOMSource(node), new StreamResult(w));
-			return w.toString();
-		} catch (TransformerException e) {
+			for (GJaxbNotificationMessageHolderType m : notify.getNotificationMessage()) {
+				Document doc = DOMUtil.getInstance().newDocument();
+				doc.appendChild(doc.importNode(m.getMessage().getAny(), true));
+				String message = XMLCompactPrinter.print(doc);
+				System.out.println(name + ": topic " + m.getTopic() + ", message " + message);
+				received.add(message);
+			}
+		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
