@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.namespace.QName;
@@ -279,10 +279,11 @@ public class HighLevelInterpretationNotifier extends AbstractNotifierClient {
 	}
 
 	/**
-	 * Returns at once; sending happens on a new single-thread executor created for each call.
+	 * Returns at once; sending happens on a new single-thread executor created for each call and
+	 * shut down once its task is done.
 	 */
 	public void notifyReflexEvent(final GJaxbReflexEvent event) {
-		Executor runner = Executors.newSingleThreadExecutor();
+		ExecutorService runner = Executors.newSingleThreadExecutor();
 		runner.execute(new Runnable() {
 
 			@Override
@@ -319,6 +320,7 @@ public class HighLevelInterpretationNotifier extends AbstractNotifierClient {
 				}
 			}
 		});
+		runner.shutdown();
 	}
 
 	/**

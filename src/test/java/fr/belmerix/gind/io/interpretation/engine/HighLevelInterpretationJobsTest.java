@@ -26,9 +26,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 
@@ -272,7 +274,7 @@ class HighLevelInterpretationJobsTest {
 	void reflexPlaysTheVideoCameraPilotedByTheConcernedSensor() throws Exception {
 		subscribe();
 		sensorPiloting("vs", "vc", "name", "VideoCam", "endpoint address", "http://localhost:9104/video", "type", "Camera", "nature", "video");
-		send("addNodeEvent", node(null, "core:Actuality", null, "name", "Intrusion"), dataSources("[\"vs\"]"));
+		send("addNodeEvent", node(null, "core:Actuality", null, "name", "Intrusion"), dataSources("[\"noSuchSensor\", \"vs\"]"));
 		for (BrokerStandIn consumer : List.of(standIns.broker, standIns.subscriber))
 			received(consumer, "iotName>VideoCam<", "iotType>camera<", "functionToPlay>play<");
 	}
@@ -332,6 +334,11 @@ class HighLevelInterpretationJobsTest {
 		}
 	}
 
+	/** The live threads of executors made with the default thread factory. */
+	static Set<Thread> poolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toSet());
+	}
+
 	@Test
 	void theBrokerAddressGoesThroughTheProxyWhenTheBrokerRunsOnTheHost() throws Exception {
 		HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -349,8 +356,10 @@ class HighLevelInterpretationJobsTest {
 		GJaxbReflexEvent event = new GJaxbReflexEvent();
 		event.setEventId("proxied");
 		event.setCreatedAt(XMLGregorianCalendarHelper.getInstance().getNewCalendar());
+		Set<Thread> before = poolThreads();
 		notifier.notifyReflexEvent(event);
 		assertEquals("/9103/BrokerNotifier", path.get(15, TimeUnit.SECONDS));
+		await(() -> poolThreads().stream().filter(t -> !before.contains(t)).toList(), List::isEmpty);
 		proxy.stop(0);
 	}
 

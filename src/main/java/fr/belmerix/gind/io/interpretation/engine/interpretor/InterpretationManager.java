@@ -229,9 +229,9 @@ public class InterpretationManager { //NOSONAR
 
 	/**
 	 * Acts only when the event context carries dataSourcesConcerned. The sensor and good lookups
-	 * run on the caller's thread. Photo capture, prediction and notification run on a new
-	 * single-thread executor, so interpret returns before they finish, and their exceptions never
-	 * reach the caller.
+	 * run on the caller's thread; a data source whose sensor is not found is skipped. Photo capture,
+	 * prediction and notification run on a new single-thread executor, shut down once they are done,
+	 * so interpret returns before they finish, and their exceptions never reach the caller.
 	 */
 	private void addReflexActions(GJaxbNode nodeAdded, Map<QName, String> eventContext, String collaborationName, String knowledgeSpaceName) throws Exception {
 
@@ -258,10 +258,14 @@ public class InterpretationManager { //NOSONAR
 				querySensor.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
 				querySensor.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 				GJaxbQueryResponse queryRespSensor = coreClient.query(querySensor);
-				if (queryRespSensor.getSingle() != null && queryRespSensor.getSingle().getGenericModel() != null) {
+				if (queryRespSensor.getSingle() != null && queryRespSensor.getSingle().getGenericModel() != null && !queryRespSensor.getSingle().getGenericModel().getNode().isEmpty()) {
 					GJaxbGenericModel model = queryRespSensor.getSingle().getGenericModel();
 					// Only the first node of the response is kept as the sensor.
 					sensor_node = model.getNode().getFirst();
+				}
+				// A data source with no sensor node is skipped; the others still act.
+				if (sensor_node == null) {
+					continue;
 				}
 
 				String type = GenericModelHelper.findProperty("type", sensor_node.getProperty(), true).getValue();
@@ -407,6 +411,7 @@ public class InterpretationManager { //NOSONAR
 					}
 				}
 			});
+			executor.shutdown();
 
 		}//end manage action
 
