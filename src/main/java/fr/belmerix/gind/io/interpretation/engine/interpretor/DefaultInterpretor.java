@@ -299,7 +299,7 @@ public class DefaultInterpretor extends AbstractConceptInterpretor {
 									break forType;
 								}
 							} else if (iv.isSetPolyline()) {
-								geolocPoint = (GJaxbPointType) iv.getPolyline().getPoint().get(0);
+								geolocPoint = iv.getPolyline().getPoint().get(0);
 								break forType;
 							}
 						}

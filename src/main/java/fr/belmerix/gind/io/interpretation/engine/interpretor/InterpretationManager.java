@@ -118,7 +118,7 @@ public class InterpretationManager { //NOSONAR
 		conceptInterpretorsLoader.reload();
 		Iterator<AbstractConceptInterpretor> conceptInterpretorsIterator = conceptInterpretorsLoader.iterator();
 		while (conceptInterpretorsIterator.hasNext()) {
-			AbstractConceptInterpretor conceptInterpretor = (AbstractConceptInterpretor) conceptInterpretorsIterator.next();
+			AbstractConceptInterpretor conceptInterpretor = conceptInterpretorsIterator.next();
 			conceptInterpretor.setCoreClient(coreClient);
 			conceptInterpretor.setModelsClient(modelsClient);
 
@@ -241,7 +241,7 @@ public class InterpretationManager { //NOSONAR
 
 			// The context value is JSON text and is wrapped into the object shape the unmarshaller
 			// expects; for example, ["s1","s2"] becomes { "dataSourcesConcerned" : ["s1","s2"] }.
-			GJaxbContext.DataSourcesConcerned sensorsConcerned = (GJaxbContext.DataSourcesConcerned) JSONJAXBContext.getInstance().unmarshall(
+			GJaxbContext.DataSourcesConcerned sensorsConcerned = JSONJAXBContext.getInstance().unmarshall(
 					"{ \"dataSourcesConcerned\" : " + eventContext.get(new QName("http://www.gind.belmerix.fr", "dataSourcesConcerned")) + " }",
 					GJaxbContext.DataSourcesConcerned.class);
 
@@ -356,7 +356,7 @@ public class InterpretationManager { //NOSONAR
 								} else {// based on media
 									// get latest picture from media
 									JSONArray mediaValueArray = new JSONArray(GenericModelHelper.findProperty("mediaValue", nodeAdded.getProperty(), true).getValue());
-									GJaxbData.Media.Value mediaValue = (GJaxbData.Media.Value) JSONJAXBContext.getInstance()
+									GJaxbData.Media.Value mediaValue = JSONJAXBContext.getInstance()
 											.unmarshall("{ \"value\" : " + mediaValueArray.getJSONObject(0).toString() + " }", GJaxbData.Media.Value.class);
 									GJaxbMsgMediaObject media = mediaValue.getMessage().getMedia().get(0);
 									// A URL is preferred over embedded data. Both cases are
