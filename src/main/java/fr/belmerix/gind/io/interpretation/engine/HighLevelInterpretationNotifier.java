@@ -126,13 +126,12 @@ public class HighLevelInterpretationNotifier extends AbstractNotifierClient {
 				&& eventBrokerURI.getHost().trim()
 						.equals(((String) context.get("host")).trim())) {
 			// Keeps the broker's port and path, and adds the host and proxy port from the context.
-			String localBrokerAddress = SPIWebServicePrimitives
+			eventBrokerAddress = SPIWebServicePrimitives
 					.createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP,
 							context.get("host").toString(),
 							eventBrokerURI.getPort(),
 							Integer.parseInt(context.get("proxy-port")
 									.toString()), eventBrokerURI.getPath());
-			eventBrokerAddress = localBrokerAddress;
 			LOG.debug("--- EVENT BROKER: use local adress:  "
 					+ eventBrokerAddress);
 		} else {

@@ -273,8 +273,7 @@ public class DefaultInterpretor extends AbstractConceptInterpretor {
 								List<Geometry> polygons = GeometryHelper.getInstance()
 										.extractGeometryFromGJaxbNode(nodeTmp);
 								if (!polygons.isEmpty()) {
-									Polygon polygon = (Polygon) GeometryHelper.getInstance()
-											.extractGeometryFromGJaxbNode(nodeTmp).get(0);
+									Polygon polygon = (Polygon) polygons.get(0);
 									Point randomPoint = GeometryHelper.getInstance().generateRandomPointInsidePolygon(polygon);
 
 									geolocPoint = new GJaxbPointType();

@@ -184,8 +184,7 @@ public class InterpretationManager { //NOSONAR
 			collaborationName = ((GJaxbPublishModelEvent) payload).getCollaborationName();
 			knowledgeSpaceName = ((GJaxbPublishModelEvent) payload).getKnowledgeSpaceName();
 
-			GJaxbPublishModelEvent.Model model = null;
-			model = ((GJaxbPublishModelEvent) payload).getModel();
+			GJaxbPublishModelEvent.Model model = ((GJaxbPublishModelEvent) payload).getModel();
 
 			// add node
 			for (GJaxbPublishModelEvent.Model.Nodes nodesInModel : model.getNodes()) {
@@ -209,8 +208,7 @@ public class InterpretationManager { //NOSONAR
 			collaborationName = ((GJaxbUnpublishModelEvent) payload).getCollaborationName();
 			knowledgeSpaceName = ((GJaxbUnpublishModelEvent) payload).getKnowledgeSpaceName();
 
-			GJaxbUnpublishModelEvent.Model model = null;
-			model = ((GJaxbUnpublishModelEvent) payload).getModel();
+			GJaxbUnpublishModelEvent.Model model = ((GJaxbUnpublishModelEvent) payload).getModel();
 
 			// remove node
 			for (GJaxbUnpublishModelEvent.Model.Nodes nodesInModel : model.getNodes()) {
@@ -334,8 +332,7 @@ public class InterpretationManager { //NOSONAR
 									// {"takeAPhoto":{}}.
 									JSONObject payloadJson = new JSONObject("{\n\ttakeAPhoto: {}\n}\n");
 									LOG.debug("send TakeAPhoto request at address => " + endpointAddress + ": \n" + payloadJson.toString());
-									HttpResponse<String> httpResp = null;
-									httpResp = HTTPClientUtil.sendHTTPRequest(HTTPClientUtil.HTTPProtocol.POST, endpointAddress, payloadJson, 30000L, 3, null);
+									HttpResponse<String> httpResp = HTTPClientUtil.sendHTTPRequest(HTTPClientUtil.HTTPProtocol.POST, endpointAddress, payloadJson, 30000L, 3, null);
 									// A status other than 200, or an empty body, throws. The catch
 									// below rethrows it, which ends the task before the final
 									// notification, so no reflex event is sent for any IoT of this
